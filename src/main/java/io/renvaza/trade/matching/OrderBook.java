@@ -102,17 +102,17 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 		priceLevel = mPriceLevelTree.getOrCreatePriceLevel(openOrder.getPrice());
 		if ((portion = openOrder.createHiddenPortion()) != null) {
 
-			priceLevel.hiddenList().add(portion);
+			priceLevel.hiddenList().add((HiddenPortion) portion);
 			
 			if ((portion = ((HiddenPortion) portion).createVisiblePortion()) != null) {
 				priceLevel.hiddenList().decrease(portion.getQuantity());
-				priceLevel.visibleList().add(portion);
+				priceLevel.visibleList().add((VisiblePortion) portion);
 			} else {
 				priceLevel = null;
 			}
 		} else {
 			portion = openOrder.createVisiblePortion();
-			priceLevel.visibleList().add(portion);
+			priceLevel.visibleList().add((VisiblePortion) portion);
 		}
 		
 		return priceLevel;
