@@ -41,6 +41,7 @@ class FundsSellContext<OO extends OpenOrder> extends MarketSellContext<OO> {
         BigDecimal price = mProduct.toPrice(mPriceLevel.price());
         BigDecimal quantity = mProduct.toQuantity(qty);
         long funds = mProduct.toFundsLong(MathUtils.mul(price, quantity, mProduct.getQuoteScale(), RoundingMode.UP));
+        mRemainingFunds = mRemainingFunds.subtract(mProduct.toFunds(funds));
         addOrderChanged(mIncomingOrder, 2, mProduct.toFunds(mInitialFunds), mProduct.toFunds(mInitialFunds -= funds), 1);
     }
 }

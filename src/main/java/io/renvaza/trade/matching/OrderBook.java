@@ -61,11 +61,7 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 	
 	public final UserOrderBook<OO> getUserOrderBook(long userId) {
 		
-		UserOrderBook<OO> userOrderBook = mUserOrderBooks.get(userId);
-		if (userOrderBook == null)
-			mUserOrderBooks.put(userId, userOrderBook = mOrderExecutor.createUserOrderBook(this, userId));
-		
-		return userOrderBook;
+		return mUserOrderBooks.get(userId);
 	}
 	
 	@Override
@@ -191,7 +187,7 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 	
 	public final void addUserOrder(OO openOrder) {
 		
-		UserOrderBook<OO> userOrderBook = getUserOrderBook(openOrder.getUserId());
+		UserOrderBook<OO> userOrderBook = mUserOrderBooks.getIfAbsentPutWithKey(openOrder.getUserId(), userId -> mOrderExecutor.createUserOrderBook(this, userId));
 		userOrderBook.add(openOrder);
 		++mOrderCount;
 	}
