@@ -3,7 +3,7 @@ package io.renvaza.trading.results;
 import java.math.BigDecimal;
 
 /**
- * A field of a resting order changes: 1 its quantity, 2 its funds.
+ * A field of a resting order changes: 1 its quantity (2, the funds, only changes on an incoming order).
  */
 public class MOrderChanged extends MOrderResult {
     private long mOrderResultId;
