@@ -125,9 +125,6 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 		PriceLevel priceLevel;
 		PriceLevel updatedLevel = null;
 		
-		// Remove from OrderBookByUserId
-		removeUserOrder(openOrder);
-		
 		// Remove from order book
 		priceLevel = mPriceLevelTree.getPriceLevel(openOrder.getPrice());
 		if (openOrder.getHiddenQty() != 0)
@@ -140,14 +137,18 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 		if (priceLevel.isEmpty())
 			mPriceLevelTree.removePriceLevel(priceLevel.price());
 		
+		// Remove from OrderBookByUserId
+		removeUserOrder(openOrder);
+		
 		return updatedLevel;
 	}
 	
 	private void remove(OrderPortion orderPortion, PriceLevel priceLevel, PriceLevel.OrderPortionList orderPortionList) {
 		
-		if (orderPortion.getOpenOrder().isFilled())
-			removeUserOrder(orderPortion.getOpenOrder());
+		OpenOrder openOrder = orderPortion.getOpenOrder();
 		orderPortionList.remove(orderPortion);
+		if (openOrder.isFilled())
+			removeUserOrder(openOrder);
 		
 		if (priceLevel.isEmpty())
 			mPriceLevelTree.removePriceLevel(priceLevel.price());
