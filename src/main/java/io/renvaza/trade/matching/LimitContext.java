@@ -7,9 +7,9 @@ abstract class LimitContext<OO extends OpenOrder> extends OrderContext<LimitOrde
 	
 	protected final long mLimitPrice;
 	
-	LimitContext(OrderExecutor<OO> ordexExecutor, LimitOrder incomingOrder, long timestamp) {
+	LimitContext(OrderExecutor<OO> orderExecutor, LimitOrder incomingOrder, long timestamp) {
 		
-		super(ordexExecutor, incomingOrder, timestamp);
+		super(orderExecutor, incomingOrder, timestamp);
 		
 		mLimitPrice = incomingOrder.getPrice();
 		mInitialQty = mRemainingQty = incomingOrder.getQuantity();
