@@ -121,7 +121,7 @@ abstract class OrderContext<O extends Order, OO extends OpenOrder> extends Execu
 		mRemainingQty = newRemainingQty;
 		if (mRemainingQty == 0) {
 			// Prevent further match if remaining is 0
-			mStatus = 4;
+			mStatus = ExecutionStatus.ORDER_FILLED;
 		}
 		addTrade(orderPortion, mIncomingOrder, mExecutedQty, mRemainingQty);
 	}
