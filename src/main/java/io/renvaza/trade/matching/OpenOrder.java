@@ -41,8 +41,6 @@ public class OpenOrder implements Recyclable {
 		this.mTags = other.getTags();
 		this.mChannel = other.getChannel();
 		this.mTag = other.mTag;
-		this.mTags = other.getTags();
-		this.mChannel = other.getChannel();
 	}
 
 	protected OpenOrder() {
