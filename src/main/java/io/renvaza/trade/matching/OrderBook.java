@@ -30,7 +30,7 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 	}
 	
 	/**
-	 * Get order book side. Buy has _side=1 and sell _side=-1. 
+	 * Get order book side. Buy has side=1 and sell side=-1. 
 	 */
 	public final int getSide() {
 		return mPriceLevelTree.side();
@@ -90,7 +90,7 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 		
 		PriceLevel priceLevel;
 		
-		// Add to OrderBookByUserId
+		// Add to the user order book
 		addUserOrder(openOrder);
 		
 		// Replenish order from hidden quantity
@@ -137,7 +137,7 @@ public class OrderBook<OO extends OpenOrder> implements Iterable<PriceLevel> {
 		if (priceLevel.isEmpty())
 			mPriceLevelTree.removePriceLevel(priceLevel.price());
 		
-		// Remove from OrderBookByUserId
+		// Remove from the user order book
 		removeUserOrder(openOrder);
 		
 		return updatedLevel;
