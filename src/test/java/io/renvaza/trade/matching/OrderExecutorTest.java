@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of the library, each driven through {@link OrderExecutor} as a caller does it: send, read, commit.
+ * What the library does, each case driven through {@link OrderExecutor} as a caller does it: send, read, commit.
  * Prices are multiples of 5 and quantities multiples of 10; every scale is 0.
  */
 class OrderExecutorTest {
